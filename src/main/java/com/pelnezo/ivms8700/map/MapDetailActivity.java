@@ -31,7 +31,7 @@ import com.pelnezo.ivms8700.net.ApiResponseHandler;
 import com.pelnezo.ivms8700.alarm.api.AlarmControlApi;
 import com.pelnezo.ivms8700.alarm.bean.AlarmCtrlResponse;
 import com.pelnezo.ivms8700.application.MyApplication;
-import com.pelnezo.ivms8700.config.image.ImageUrlConfig;
+import com.pelnezo.ivms8700.base.config.ImageUrlConfig;
 import com.pelnezo.ivms8700.base.BaseActivity;
 import com.pelnezo.ivms8700.session.SessionManager;
 import com.pelnezo.ivms8700.door.DoorDetailActivity;
@@ -161,10 +161,10 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
         Intent intent = getIntent();
         MapListItem item = (MapListItem) intent.getSerializableExtra("MapListItem");
         if (null != item) {
-            this.mapName = MapCoordUtils.convert(item.getName());
+            this.mapName = MapCoordUtils.formatName(item.getName());
             this.mapUrl = item.getMapUrl();
             this.mapId = item.getId();
-            MapCoordUtils.convertUserMap(SessionManager.getInstance().getUserId(), mapId);
+            MapCoordUtils.saveLastMapId(SessionManager.getInstance().getLoginName(), mapId);
 
             initViews();
         }
@@ -335,7 +335,7 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
                 // dialog, 4 hides it, and 5 means there is no map image to show. Every code except
                 // 3 dismisses the dialog.
                 case 1:
-                    DialogUtil.dismissDialog();
+                    DialogUtil.dismissLoading();
                     // Only a MapDetailInfo payload is used; a null or other obj still dismisses
                     // the dialog but leaves the current marks in place.
                     if (msg.obj != null && msg.obj instanceof MapDetailInfo) {
@@ -350,13 +350,13 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
                     break;
                 case 2:
                     ToastUtil.showToast(activity, R.string.getDataFail);
-                    DialogUtil.dismissDialog();
+                    DialogUtil.dismissLoading();
                     break;
                 case 3:
-                    DialogUtil.showDialog(activity, R.string.loading);
+                    DialogUtil.showLoading(activity, R.string.loading);
                     break;
                 case 4:
-                    DialogUtil.dismissDialog();
+                    DialogUtil.dismissLoading();
                     break;
                 // Falls back to the loading placeholder rather than the failed image, since
                 // showExecuted sends 5 only when the map has no URL.
@@ -366,11 +366,11 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
                     if (mapView != null) {
                         mapView.setBitmap(mapBitmap);
                     }
-                    DialogUtil.dismissDialog();
+                    DialogUtil.dismissLoading();
                     break;
                 case 6:
                     ToastUtil.showToast(activity, R.string.load_map_faile);
-                    DialogUtil.dismissDialog();
+                    DialogUtil.dismissLoading();
                     break;
                 default:
                     break;
@@ -406,14 +406,14 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
                 mark.setId(alarm.getId());
                 mark.setSyscode(alarm.getSyscode());
                 mark.setUserCapability(alarm.getUserCapability());
-                String alarmName = MapCoordUtils.convert(alarm.getName());
+                String alarmName = MapCoordUtils.formatName(alarm.getName());
                 mark.setName(alarmName);
                 mark.setHasAlarm(alarm.isHasAlarm());
                 mark.setType(alarm.getType());
                 // Coordinates go through their string form and are converted against the map size
                 // saved from the same MapDetailInfo.
-                mark.setMapX(MapCoordUtils.convertCoord(String.valueOf(alarm.getX()), mapWidth));
-                mark.setMapY(MapCoordUtils.convertCoord(String.valueOf(alarm.getY()), mapHeight));
+                mark.setMapX(MapCoordUtils.parseCoordinate(String.valueOf(alarm.getX()), mapWidth));
+                mark.setMapY(MapCoordUtils.parseCoordinate(String.valueOf(alarm.getY()), mapHeight));
                 mark.setMsgList(alarm.getMsgList());
                 if (alarm.isHasAlarm()) {
                     mark.setmBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.map_mark_alarm_alarm_def));
@@ -504,7 +504,7 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
      */
     private void controlAlarmZone(String zoneIndex, int action) {
 
-        DialogUtil.showDialog(activity, R.string.loading);
+        DialogUtil.showLoading(activity, R.string.loading);
 
         AlarmControlApi.getInstance().controlZone(zoneIndex, action, new ApiResponseHandler(activity, true) {
 
@@ -513,16 +513,16 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
                                   Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
                 String msg = MapDetailActivity.this.getResources().getString(R.string.alarm_ctrl_failure);
-                DialogUtil.dismissDialog();
-                ToastUtil.showToastText(MapDetailActivity.this.activity, msg);
-                LogUtil.d(MapDetailActivity.TAG, "controlZone: onFailure response--->" + responseBody);
+                DialogUtil.dismissLoading();
+                ToastUtil.showToast(MapDetailActivity.this.activity, msg);
+                LogUtil.debug(MapDetailActivity.TAG, "controlZone: onFailure response--->" + responseBody);
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                 super.onSuccess(statusCode, headers, responseBody);
-                LogUtil.d(MapDetailActivity.TAG, "controlZone: onSuccess response--->" + responseBody);
-                DialogUtil.dismissDialog();
+                LogUtil.debug(MapDetailActivity.TAG, "controlZone: onSuccess response--->" + responseBody);
+                DialogUtil.dismissLoading();
                 String showText;
                 AlarmCtrlResponse alarmCtrlResponse = null;
                 try {
@@ -545,7 +545,7 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
                 } else {
                     showText = MapDetailActivity.this.getResources().getString(R.string.alarm_ctrl_failure);
                 }
-                ToastUtil.showToastText(MapDetailActivity.this.activity, showText);
+                ToastUtil.showToast(MapDetailActivity.this.activity, showText);
             }
         });
     }
@@ -557,12 +557,12 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
                 final MarkObject mark = new MarkObject();
                 mark.setId(camera.getId());
                 mark.setSyscode(camera.getSyscode());
-                String cameraName = MapCoordUtils.convert(camera.getName());
+                String cameraName = MapCoordUtils.formatName(camera.getName());
                 mark.setName(cameraName);
                 mark.setHasAlarm(camera.isHasAlarm());
                 mark.setType(camera.getType());
-                mark.setMapX(MapCoordUtils.convertCoord(String.valueOf(camera.getX()), mapWidth));
-                mark.setMapY(MapCoordUtils.convertCoord(String.valueOf(camera.getY()), mapHeight));
+                mark.setMapX(MapCoordUtils.parseCoordinate(String.valueOf(camera.getX()), mapWidth));
+                mark.setMapY(MapCoordUtils.parseCoordinate(String.valueOf(camera.getY()), mapHeight));
                 mark.setMsgList(camera.getMsgList());
                 mark.setImgUrl(camera.getImgUrl());
                 mark.setUserCapability(camera.getUserCapability());
@@ -600,10 +600,10 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
                             }
                             menuContainer.removeAllViews();
                             menuContainer.addView(cameraMenuView);
-                            // The thumbnail URL is urlFormat filled with the current token,
+                            // The thumbnail URL is IMAGE_URL_FORMAT filled with the server address,
                             // followed by "?url=" and the mark's image URL; the map image is
                             // fetched the same way.
-                            String url = String.format(ImageUrlConfig.urlFormat, ImageUrlConfig.getToken()) + "?url=" + clickedMark.getImgUrl();
+                            String url = String.format(ImageUrlConfig.IMAGE_URL_FORMAT, ImageUrlConfig.getServerAddress()) + "?url=" + clickedMark.getImgUrl();
                             // Uses imageOptions, so a missing or failed thumbnail shows
                             // camera_default.
                             ImageLoader.getInstance().displayImage(url, cameraImage, imageOptions);
@@ -743,13 +743,13 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
             for (final FloorMarkInfo floorInfo : buildings) {
                 final MarkObject mark = new MarkObject();
                 mark.setId(floorInfo.getId());
-                String floorName = MapCoordUtils.convert(floorInfo.getName());
+                String floorName = MapCoordUtils.formatName(floorInfo.getName());
                 mark.setName(floorName);
                 mark.setFloors(floorInfo.getFloorList());
                 mark.setHasAlarm(floorInfo.isHasAlarm());
                 mark.setType(floorInfo.getType());
-                mark.setMapX(MapCoordUtils.convertCoord(String.valueOf(floorInfo.getX()), mapWidth));
-                mark.setMapY(MapCoordUtils.convertCoord(String.valueOf(floorInfo.getY()), mapHeight));
+                mark.setMapX(MapCoordUtils.parseCoordinate(String.valueOf(floorInfo.getX()), mapWidth));
+                mark.setMapY(MapCoordUtils.parseCoordinate(String.valueOf(floorInfo.getY()), mapHeight));
                 if (floorInfo.isHasAlarm()) {
                     mark.setmBitmap(BitmapFactory.decodeResource(this.getResources(),
                             R.drawable.map_mark_build_alarm_def));
@@ -820,12 +820,12 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
                 final MarkObject mark = new MarkObject();
                 mark.setId(door.getId());
                 mark.setSyscode(door.getSyscode());
-                String doorName = MapCoordUtils.convert(door.getName());
+                String doorName = MapCoordUtils.formatName(door.getName());
                 mark.setName(doorName);
                 mark.setHasAlarm(door.isHasAlarm());
                 mark.setType(door.getType());
-                mark.setMapX(MapCoordUtils.convertCoord(String.valueOf(door.getX()), mapWidth));
-                mark.setMapY(MapCoordUtils.convertCoord(String.valueOf(door.getY()), mapHeight));
+                mark.setMapX(MapCoordUtils.parseCoordinate(String.valueOf(door.getX()), mapWidth));
+                mark.setMapY(MapCoordUtils.parseCoordinate(String.valueOf(door.getY()), mapHeight));
                 mark.setMsgList(door.getMsgList());
                 mark.setUserCapability(door.getUserCapability());
                 if (door.isHasAlarm()) {
@@ -928,7 +928,7 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                mapDataLoader.load(mapId, mapLevel);
+                mapDataLoader.loadMapDetail(mapId, mapLevel);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -947,7 +947,7 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
         protected Bitmap doInBackground(Void... params) {
             Bitmap image = null;
             try {
-                String url = String.format(ImageUrlConfig.urlFormat, ImageUrlConfig.getToken()) + "?url=" + mapUrl;
+                String url = String.format(ImageUrlConfig.IMAGE_URL_FORMAT, ImageUrlConfig.getServerAddress()) + "?url=" + mapUrl;
                 image = ImageLoader.getInstance().loadImageSync(url, MyApplication.getImageOptions());
             } catch (Exception e) {
                 e.printStackTrace();

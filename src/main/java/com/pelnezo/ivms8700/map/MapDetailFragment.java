@@ -35,7 +35,7 @@ import com.pelnezo.ivms8700.application.MyApplication;
 import com.pelnezo.ivms8700.base.config.ImageUrlConfig;
 import com.pelnezo.ivms8700.door.DoorDetailActivity;
 import com.pelnezo.ivms8700.door.bean.Door;
-import com.pelnezo.ivms8700.http.ApiResponseHandler;
+import com.pelnezo.ivms8700.net.ApiResponseHandler;
 import com.pelnezo.ivms8700.live.LiveActivity;
 import com.pelnezo.ivms8700.map.adapter.FloorGridAdapter;
 import com.pelnezo.ivms8700.map.adapter.MarkMsgAdapter;
@@ -66,7 +66,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 
-public class MapDetailFragment extends Fragment implements MyMap.MapListener {
+public class MapDetailFragment extends Fragment implements MyMap.OnMapListener {
 
     private static String TAG = MapDetailFragment.class.getSimpleName();
 
@@ -137,7 +137,7 @@ public class MapDetailFragment extends Fragment implements MyMap.MapListener {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    DialogUtil.dismissProgress();
+                    DialogUtil.dismissLoading();
                     // Any other payload is ignored; the dialog is still dismissed and the marks
                     // stay as they were.
                     if (msg.obj != null && msg.obj instanceof MapDetailInfo) {
@@ -154,15 +154,15 @@ public class MapDetailFragment extends Fragment implements MyMap.MapListener {
 
                 case 2:
                     ToastUtil.showToast(activity, R.string.getDataFail);
-                    DialogUtil.dismissProgress();
+                    DialogUtil.dismissLoading();
                     break;
 
                 case 3:
-                    DialogUtil.showProgress(activity, R.string.loading);
+                    DialogUtil.showLoading(activity, R.string.loading);
                     break;
 
                 case 4:
-                    DialogUtil.dismissProgress();
+                    DialogUtil.dismissLoading();
                     break;
 
                 case 5:
@@ -174,11 +174,11 @@ public class MapDetailFragment extends Fragment implements MyMap.MapListener {
                     if (map != null) {
                         map.setBitmap(loadingBitmap);
                     }
-                    DialogUtil.dismissProgress();
+                    DialogUtil.dismissLoading();
                     break;
                 case 6:
                     ToastUtil.showToast(activity, R.string.load_map_faile);
-                    DialogUtil.dismissProgress();
+                    DialogUtil.dismissLoading();
                     break;
                 default:
                     break;
@@ -326,7 +326,7 @@ public class MapDetailFragment extends Fragment implements MyMap.MapListener {
      * A tap off every mark closes the menu and restores the last selected mark's icon.
      */
     @Override
-    public void onMapClick() {
+    public void onMapChange() {
         menuContainer.removeAllViews();
         resetMarkIcon(selectedMark);
     }
@@ -492,7 +492,7 @@ public class MapDetailFragment extends Fragment implements MyMap.MapListener {
      * the generic failure text if not.
      */
     private void controlAlarm(String syscode, int buffDown) {
-        DialogUtil.showProgress(activity, R.string.loading);
+        DialogUtil.showLoading(activity, R.string.loading);
         AlarmControlApi.getInstance().controlZone(syscode, buffDown, new ApiResponseHandler(activity, true) {
 
             @Override
@@ -501,9 +501,9 @@ public class MapDetailFragment extends Fragment implements MyMap.MapListener {
                 super.onFailure(statusCode, headers, response, error);
                 String msg = getResources().getString(
                         R.string.alarm_ctrl_failure);
-                DialogUtil.dismissProgress();
-                ToastUtil.showMessage(activity, msg);
-                LogUtil.i(TAG, "controlZone: onFailure response--->"
+                DialogUtil.dismissLoading();
+                ToastUtil.showToast(activity, msg);
+                LogUtil.debug(TAG, "controlZone: onFailure response--->"
                         + response);
             }
 
@@ -511,9 +511,9 @@ public class MapDetailFragment extends Fragment implements MyMap.MapListener {
             public void onSuccess(int statusCode, Header[] headers,
                                   String responseString) {
                 super.onSuccess(statusCode, headers, responseString);
-                LogUtil.i(TAG, "controlZone: onFailure response--->"
+                LogUtil.debug(TAG, "controlZone: onFailure response--->"
                         + responseString);
-                DialogUtil.dismissProgress();
+                DialogUtil.dismissLoading();
                 AlarmCtrlResponse responseBean = null;
                 try {
                     Type type = new TypeToken<AlarmCtrlResponse>() {
@@ -537,7 +537,7 @@ public class MapDetailFragment extends Fragment implements MyMap.MapListener {
                     }
                 }
 
-                ToastUtil.showMessage(activity, msg);
+                ToastUtil.showToast(activity, msg);
 
             }
 

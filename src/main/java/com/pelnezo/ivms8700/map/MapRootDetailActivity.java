@@ -36,10 +36,10 @@ import com.pelnezo.ivms8700.R;
 import com.pelnezo.ivms8700.alarm.api.AlarmControlApi;
 import com.pelnezo.ivms8700.alarm.bean.AlarmCtrlResponse;
 import com.pelnezo.ivms8700.base.BaseActivity;
-import com.pelnezo.ivms8700.common.config.ImageUrlConfig;
+import com.pelnezo.ivms8700.base.config.ImageUrlConfig;
 import com.pelnezo.ivms8700.door.DoorDetailActivity;
 import com.pelnezo.ivms8700.door.bean.Door;
-import com.pelnezo.ivms8700.http.ApiResponseHandler;
+import com.pelnezo.ivms8700.net.ApiResponseHandler;
 import com.pelnezo.ivms8700.live.LiveActivity;
 import com.pelnezo.ivms8700.map.adapter.FloorGridAdapter;
 import com.pelnezo.ivms8700.map.adapter.MarkMsgAdapter;
@@ -60,7 +60,7 @@ import com.pelnezo.ivms8700.util.LogUtil;
 import com.pelnezo.ivms8700.util.StringUtils;
 import com.pelnezo.ivms8700.util.DialogUtil;
 import com.pelnezo.ivms8700.util.MapCoordUtils;
-import com.pelnezo.ivms8700.widget.ToastUtils;
+import com.pelnezo.ivms8700.util.ToastUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -153,7 +153,7 @@ public class MapRootDetailActivity extends BaseActivity implements
 
 			// 获取数据失败
 			case 2:
-				ToastUtils.showToast(activity, R.string.getDataFail);
+				ToastUtil.showToast(activity, R.string.getDataFail);
 				DialogUtil.dismissLoading();
 				break;
 
@@ -168,12 +168,12 @@ public class MapRootDetailActivity extends BaseActivity implements
 				break;
 			// 没有地图数据
 			case 5:
-				ToastUtils.showToast(activity, R.string.not_map_data);
+				ToastUtil.showToast(activity, R.string.not_map_data);
 				DialogUtil.dismissLoading();
 				break;
 			// 地图加载失败
 			case 6:
-				ToastUtils.showToast(activity, R.string.load_map_faile);
+				ToastUtil.showToast(activity, R.string.load_map_faile);
 				DialogUtil.dismissLoading();
 				break;
 			}
@@ -366,7 +366,7 @@ public class MapRootDetailActivity extends BaseActivity implements
 					// The detail page opens when the user has either live or playback capability.
 					if (!hasLivePermission(mo.getUserCapability())
 							&& !hasPlaybackPermission(mo.getUserCapability())) {
-						ToastUtils.showToast(activity, R.string.no_permission);
+						ToastUtil.showToast(activity, R.string.no_permission);
 					} else {
 						openCameraPage(mo, CameraDetailActivity.class);
 					}
@@ -383,7 +383,7 @@ public class MapRootDetailActivity extends BaseActivity implements
 					if (hasLivePermission(mo.getUserCapability())) {
 						openCameraPage(mo, LiveActivity.class);
 					} else {
-						ToastUtils.showToast(activity, R.string.no_permission);
+						ToastUtil.showToast(activity, R.string.no_permission);
 					}
 				}
 			});
@@ -398,7 +398,7 @@ public class MapRootDetailActivity extends BaseActivity implements
 								: PlayBackActivity.class;
 						openCameraPage(mo, cls);
 					} else {
-						ToastUtils.showToast(activity, R.string.no_permission);
+						ToastUtil.showToast(activity, R.string.no_permission);
 					}
 				}
 			});
@@ -553,7 +553,7 @@ public class MapRootDetailActivity extends BaseActivity implements
 						String msg = MapRootDetailActivity.this.getResources().getString(
 								R.string.alarm_ctrl_failure);
 						DialogUtil.dismissLoading();
-						ToastUtils.showToast(activity, msg);
+						ToastUtil.showToast(activity, msg);
 						LogUtil.debug(
 								TAG,
 								"controlZone: onFailure response--->"
@@ -596,7 +596,7 @@ public class MapRootDetailActivity extends BaseActivity implements
 							msg = MapRootDetailActivity.this.getResources().getString(
 									R.string.alarm_ctrl_failure);
 						}
-						ToastUtils.showToast(activity, msg);
+						ToastUtil.showToast(activity, msg);
 					}
 				});
 	}
@@ -951,7 +951,7 @@ public class MapRootDetailActivity extends BaseActivity implements
 			try{
 				// Exceptions are only printed here, so the task still completes normally and posts
 				// message 4.
-				mapDataLoader.requestMapData("gis", 0);
+				mapDataLoader.loadMapDetail("gis", 0);
 			}catch(Exception e){
 				e.printStackTrace();
 			}

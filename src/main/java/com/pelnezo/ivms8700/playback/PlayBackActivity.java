@@ -1,0 +1,10 @@
+package com.pelnezo.ivms8700.playback;
+
+import com.pelnezo.ivms8700.resource.CameraDetailActivity;
+
+/**
+ * Plain stand-in for playback, which needs camera devices that are not rebuilt here: the camera
+ * screen with the given camera's name in the title bar.
+ */
+public class PlayBackActivity extends CameraDetailActivity {
+}

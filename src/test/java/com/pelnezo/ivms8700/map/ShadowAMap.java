@@ -1,0 +1,39 @@
+package com.pelnezo.ivms8700.map;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.MarkerOptions;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+/**
+ * AMap draws nothing here: this shadow records the markers the activity adds, and passes on.
+ */
+@Implements(AMap.class)
+public class ShadowAMap {
+    static final List<Marker> markers = new ArrayList<Marker>();
+    @RealObject
+    private AMap realMap;
+
+    @Implementation
+    protected Marker addMarker(MarkerOptions options) {
+        Marker marker = reflector(AMapReflector.class, realMap).addMarker(options);
+        markers.add(marker);
+        return marker;
+    }
+
+    @ForType(AMap.class)
+    interface AMapReflector {
+        @Direct
+        Marker addMarker(MarkerOptions options);
+    }
+}
