@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,11 +36,14 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 public class PlatformServer implements HttpHandler {
-    private final JsonObject data;
+    /** The data file's content; a test may change it. */
+    public final JsonObject data;
+    /** The paths asked for, in order. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** Visitors accepted by /visitor/register, as sent. */
-    public final List<JsonObject> visitors = new ArrayList<>();
+    public final List<JsonObject> visitors = Collections.synchronizedList(new ArrayList<>());
     /** Zone commands carried out, as "syscode:action". */
-    public final List<String> zoneCommands = new ArrayList<>();
+    public final List<String> zoneCommands = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
 
     public PlatformServer() throws IOException {
@@ -61,7 +65,7 @@ public class PlatformServer implements HttpHandler {
         server.stop(0);
     }
 
-    /** The map with this id, its marks included; a test may change them. */
+    /** The map with this id, its marks included. */
     public JsonObject map(String id) {
         for (JsonElement map : data.getAsJsonArray("maps")) {
             if (id.equals(map.getAsJsonObject().get("id").getAsString())) {
@@ -76,6 +80,7 @@ public class PlatformServer implements HttpHandler {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String path = exchange.getRequestURI().getPath();
         synchronized (this) {
+            requests.add(path);
             switch (path) {
                 case "/visitor/identities":
                     sendJson(exchange, params("visitorIdentitysList", data.get("identities")));
