@@ -1,6 +1,7 @@
 package com.pelnezo.ivms8700.map;
 
 import com.amap.api.maps.AMap;
+import com.amap.api.maps.CameraUpdate;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 
@@ -16,11 +17,14 @@ import java.util.List;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
- * AMap draws nothing here: this shadow records the markers the activity adds, and passes on.
+ * AMap draws nothing here: this shadow records the markers, the camera moves and the map click
+ * listener that the activity hands it, and passes them on.
  */
 @Implements(AMap.class)
 public class ShadowAMap {
     static final List<Marker> markers = new ArrayList<Marker>();
+    static AMap.OnMapClickListener mapClickListener;
+    static int cameraMoves;
     @RealObject
     private AMap realMap;
 
@@ -31,9 +35,27 @@ public class ShadowAMap {
         return marker;
     }
 
+    @Implementation
+    protected void moveCamera(CameraUpdate update) {
+        cameraMoves++;
+        reflector(AMapReflector.class, realMap).moveCamera(update);
+    }
+
+    @Implementation
+    protected void setOnMapClickListener(AMap.OnMapClickListener listener) {
+        mapClickListener = listener;
+        reflector(AMapReflector.class, realMap).setOnMapClickListener(listener);
+    }
+
     @ForType(AMap.class)
     interface AMapReflector {
         @Direct
         Marker addMarker(MarkerOptions options);
+
+        @Direct
+        void moveCamera(CameraUpdate update);
+
+        @Direct
+        void setOnMapClickListener(AMap.OnMapClickListener listener);
     }
 }
