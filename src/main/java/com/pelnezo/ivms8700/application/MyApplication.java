@@ -1,7 +1,6 @@
 package com.pelnezo.ivms8700.application;
 
 import android.app.Application;
-import android.graphics.Bitmap;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -16,7 +15,7 @@ public class MyApplication extends Application {
      * placed against.
      */
     private static DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
-            .imageScaleType(ImageScaleType.NONE).bitmapConfig(Bitmap.Config.ARGB_8888).build();
+            .imageScaleType(ImageScaleType.NONE).build();
 
     @Override
     public void onCreate() {

@@ -2,9 +2,7 @@ package com.pelnezo.ivms8700.map;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -69,12 +67,6 @@ public class MapRootDetailActivityTest extends ScreenTest {
         return ((TextView) menu().findViewById(id)).getText().toString();
     }
 
-    private String titleOf(Intent intent, Class<? extends android.app.Activity> type) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        android.app.Activity opened = Robolectric.buildActivity(type, intent).setup().get();
-        return ((TextView) opened.findViewById(R.id.title_title)).getText().toString();
-    }
-
     @Test
     public void putsAMarkerForEachMarkOfMapGis() {
         open();
@@ -109,12 +101,8 @@ public class MapRootDetailActivityTest extends ScreenTest {
         assertEquals("东区园区", ((TextView) parkMap.findViewById(R.id.title_title)).getText().toString());
         // Its door, with an alarm, lies in the middle of the park's map.
         MyMap map = (MyMap) parkMap.findViewById(R.id.iv_map_detail);
-        waitUntil(() -> {
-            Bitmap shown = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-            map.draw(new Canvas(shown));
-            return shown.getPixel(map.getWidth() / 2, map.getHeight() / 2)
-                    == MapScreenTest.centre(R.drawable.map_mark_door_alarm_def);
-        });
+        waitUntil(() -> MapScreenTest.pixel(map, map.getWidth() / 2f, map.getHeight() / 2f)
+                == MapScreenTest.centre(R.drawable.map_mark_door_alarm_def));
     }
 
     @Test
@@ -124,7 +112,7 @@ public class MapRootDetailActivityTest extends ScreenTest {
         assertTrue(shows(marker(0), R.drawable.map_mark_camera_pre));
         assertEquals("广场摄像机", menuText(R.id.tv_camera_name));
         menu().findViewById(R.id.tv_camera_live).performClick();
-        assertEquals("广场摄像机", titleOf(shadowOf(activity).getNextStartedActivity(), LiveActivity.class));
+        assertEquals("广场摄像机", MapScreenTest.titleOf(shadowOf(activity).getNextStartedActivity(), LiveActivity.class));
 
         activity.onMarkerClick(marker(1));
         assertTrue(shows(marker(0), R.drawable.map_mark_camera_def));
@@ -135,13 +123,13 @@ public class MapRootDetailActivityTest extends ScreenTest {
 
         activity.onMarkerClick(marker(3));
         menu().findViewById(R.id.tv_door_detail).performClick();
-        assertEquals("北门", titleOf(shadowOf(activity).getNextStartedActivity(), DoorDetailActivity.class));
+        assertEquals("北门", MapScreenTest.titleOf(shadowOf(activity).getNextStartedActivity(), DoorDetailActivity.class));
 
         activity.onMarkerClick(marker(2));
         assertEquals("一号楼", menuText(R.id.tv_building_name));
         GridView floors = (GridView) menu().findViewById(R.id.grid_building_floor);
         floors.getAdapter().getView(0, null, floors).performClick();
-        assertEquals("一号楼 1层", titleOf(shadowOf(activity).getNextStartedActivity(), MapDetailActivity.class));
+        assertEquals("一号楼 1层", MapScreenTest.titleOf(shadowOf(activity).getNextStartedActivity(), MapDetailActivity.class));
 
         ShadowAMap.mapClickListener.onMapClick(new LatLng(30, 120));
         assertEquals(0, menu().getChildCount());

@@ -86,11 +86,16 @@ public abstract class MapScreenTest extends ScreenTest {
                 (map().getHeight() - 600 * scale) / 2 + Math.round(fy * 600) * scale};
     }
 
+    /** The colour the map shows at x, y of the view. */
+    protected static int pixel(MyMap map, float x, float y) {
+        Bitmap shown = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(shown));
+        return shown.getPixel((int) x, (int) y);
+    }
+
     protected int colourAt(double fx, double fy) {
-        Bitmap shown = Bitmap.createBitmap(map().getWidth(), map().getHeight(), Bitmap.Config.ARGB_8888);
-        map().draw(new Canvas(shown));
         float[] point = point(fx, fy);
-        return shown.getPixel((int) point[0], (int) point[1]);
+        return pixel(map(), point[0], point[1]);
     }
 
     protected void tapMap(double fx, double fy) {
@@ -220,13 +225,9 @@ public abstract class MapScreenTest extends ScreenTest {
         assertEquals("一号楼 2层", ((TextView) screen.findViewById(R.id.title_title)).getText().toString());
         // floor-2 is 600 x 600, its camera at 0.5, 0.3: the middle of the view, a fifth of the
         // map's side above.
-        waitUntil(() -> {
-            Bitmap shown = Bitmap.createBitmap(map().getWidth(), map().getHeight(), Bitmap.Config.ARGB_8888);
-            map().draw(new Canvas(shown));
-            float side = Math.min(map().getWidth(), map().getHeight());
-            return shown.getPixel(map().getWidth() / 2, (int) (map().getHeight() / 2 - side / 5))
-                    == centre(R.drawable.map_mark_camera_def);
-        });
+        float side = Math.min(map().getWidth(), map().getHeight());
+        waitUntil(() -> pixel(map(), map().getWidth() / 2f, map().getHeight() / 2f - side / 5)
+                == centre(R.drawable.map_mark_camera_def));
     }
 
     @Test

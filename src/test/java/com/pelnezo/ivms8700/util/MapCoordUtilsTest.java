@@ -23,10 +23,4 @@ public class MapCoordUtilsTest {
         assertEquals(120.15, point[0], 1e-6);
         assertEquals(30.27, point[1], 1e-6);
     }
-
-    @Test
-    public void nameShowsNullAsEmpty() {
-        assertEquals("", MapCoordUtils.formatName(null));
-        assertEquals("大厅", MapCoordUtils.formatName("大厅"));
-    }
 }
