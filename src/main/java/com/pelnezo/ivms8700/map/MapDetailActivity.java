@@ -131,8 +131,8 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
     protected LoadMapInfoTask mapInfoTask;
 
     /**
-     * The last mark pressed. It is reset on the next mark click or map change but never set back
-     * to null.
+     * The last mark pressed. It is reset when another mark is clicked or the map changes, but
+     * never set back to null.
      */
     protected MarkObject pressedMark;
 
@@ -153,7 +153,7 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
 
     /**
      * Views are only set up when the Intent carries a MapListItem; without one, the layout is
-     * shown but no field is initialised and no load starts.
+     * shown but no field is initialised, no receiver is registered and no load starts.
      */
     protected void initData() {
         setContentView(R.layout.pelnezo_map_detail);
@@ -167,6 +167,10 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
             MapCoordUtils.saveLastMapId(SessionManager.getInstance().getLoginName(), mapId);
 
             initViews();
+        } else {
+            // initViews registers the receiver; without it there is nothing for onDestroy to
+            // unregister.
+            refreshReceiver = null;
         }
     }
 
@@ -424,7 +428,9 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
                 mark.setMarkListener(new MarkObject.MarkClickListener() {
                     @Override
                     public void onMarkClick(final MarkObject clickedMark, int x, int y) {
-                        resetMarkIcon(pressedMark);
+                        if (clickedMark != pressedMark) {
+                            resetMarkIcon(pressedMark);
+                        }
                         if (clickedMark.isPress()) {
                             if (clickedMark.isHasAlarm()) {
                                 clickedMark.setmBitmap(BitmapFactory.decodeResource(MapDetailActivity.this.getResources(), R.drawable.map_mark_alarm_alarm_def));
@@ -579,10 +585,12 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
                 mark.setMarkListener(new MarkObject.MarkClickListener() {
                     @Override
                     public void onMarkClick(final MarkObject clickedMark, int x, int y) {
-                        // The previously pressed mark is reset before isPress() is read below, and
-                        // it may be this same mark; resetMarkIcon clears its press flag, so the
-                        // branch taken here depends on that reset having already run.
-                        resetMarkIcon(pressedMark);
+                        // Only another mark is reset here: resetting the tapped mark itself would
+                        // clear its press flag before isPress() is read, and its menu could never
+                        // be closed by a second tap.
+                        if (clickedMark != pressedMark) {
+                            resetMarkIcon(pressedMark);
+                        }
                         if (clickedMark.isPress()) {
                             if (clickedMark.isHasAlarm()) {
                                 clickedMark.setmBitmap(BitmapFactory.decodeResource(MapDetailActivity.this.getResources(), R.drawable.map_mark_camera_alarm_def));
@@ -760,7 +768,9 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
                 mark.setMarkListener(new MarkObject.MarkClickListener() {
                     @Override
                     public void onMarkClick(MarkObject clickedMark, int x, int y) {
-                        resetMarkIcon(pressedMark);
+                        if (clickedMark != pressedMark) {
+                            resetMarkIcon(pressedMark);
+                        }
                         if (clickedMark.isPress()) {
                             if (clickedMark.isHasAlarm()) {
                                 clickedMark.setmBitmap(BitmapFactory.decodeResource(MapDetailActivity.this.getResources(), R.drawable.map_mark_build_alarm_def));
@@ -837,7 +847,9 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
                 mark.setMarkListener(new MarkObject.MarkClickListener() {
                     @Override
                     public void onMarkClick(final MarkObject clickedMark, int x, int y) {
-                        resetMarkIcon(pressedMark);
+                        if (clickedMark != pressedMark) {
+                            resetMarkIcon(pressedMark);
+                        }
                         if (clickedMark.isPress()) {
                             if (clickedMark.isHasAlarm()) {
                                 clickedMark.setmBitmap(BitmapFactory.decodeResource(MapDetailActivity.this.getResources(), R.drawable.map_mark_door_alarm_def));
@@ -922,7 +934,8 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
 
     /**
      * Runs the loader off the main thread and returns nothing; messageHandler, given to
-     * MapDataLoader, is where results are handled. Exceptions are only printed.
+     * MapDataLoader, is where results are handled. An exception is printed and reported as
+     * message 2, which also dismisses the loading dialog.
      */
     protected class LoadMapInfoTask extends AsyncTask<Void, Void, Void> {
         @Override
@@ -931,6 +944,7 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
                 mapDataLoader.loadMapDetail(mapId, mapLevel);
             } catch (Exception e) {
                 e.printStackTrace();
+                messageHandler.sendEmptyMessage(2);
             }
             return null;
         }

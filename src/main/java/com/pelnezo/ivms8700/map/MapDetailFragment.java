@@ -409,9 +409,11 @@ public class MapDetailFragment extends Fragment implements MyMap.OnMapListener {
                     @Override
                     public void onMarkClick(final MarkObject mark2, int x, int y) {
                         // The previous selection is reset first, so at most one mark shows a
-                        // pressed icon. When the tapped mark is that previous selection, its
-                        // pressed flag is already cleared by the time it is tested below.
-                        MapDetailFragment.this.resetMarkIcon(selectedMark);
+                        // pressed icon. The tapped mark itself is not reset, so a second tap on
+                        // it finds its pressed flag and closes its menu.
+                        if (mark2 != selectedMark) {
+                            MapDetailFragment.this.resetMarkIcon(selectedMark);
+                        }
                         if (mark2.isPress()) {
                             if (mark2.isHasAlarm()) {
                                 mark2.setmBitmap(BitmapFactory.decodeResource(getResources(),
@@ -582,7 +584,9 @@ public class MapDetailFragment extends Fragment implements MyMap.OnMapListener {
 
                     @Override
                     public void onMarkClick(final MarkObject mark2, int x, int y) {
-                        MapDetailFragment.this.resetMarkIcon(selectedMark);
+                        if (mark2 != selectedMark) {
+                            MapDetailFragment.this.resetMarkIcon(selectedMark);
+                        }
                         if (mark2.isPress()) {
                             if (mark2.isHasAlarm()) {
                                 mark2.setmBitmap(BitmapFactory.decodeResource(getResources(),
@@ -747,7 +751,9 @@ public class MapDetailFragment extends Fragment implements MyMap.OnMapListener {
 
                     @Override
                     public void onMarkClick(final MarkObject mark, int x, int y) {
-                        MapDetailFragment.this.resetMarkIcon(selectedMark);
+                        if (mark != selectedMark) {
+                            MapDetailFragment.this.resetMarkIcon(selectedMark);
+                        }
 
                         if (mark.isPress()) {
                             if (mark.isHasAlarm()) {
@@ -844,7 +850,9 @@ public class MapDetailFragment extends Fragment implements MyMap.OnMapListener {
                 markObject.setMarkListener(new MarkObject.MarkClickListener() {
                     @Override
                     public void onMarkClick(final MarkObject mark, int x, int y) {
-                        MapDetailFragment.this.resetMarkIcon(selectedMark);
+                        if (mark != selectedMark) {
+                            MapDetailFragment.this.resetMarkIcon(selectedMark);
+                        }
                         if (mark.isPress()) {
                             if (mark.isHasAlarm()) {
                                 mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
@@ -1023,6 +1031,7 @@ public class MapDetailFragment extends Fragment implements MyMap.OnMapListener {
                 mapDataLoader.loadMapDetail(mapId, dataType);
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(2);
             }
             return null;
         }

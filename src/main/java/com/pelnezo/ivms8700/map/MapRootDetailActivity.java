@@ -690,6 +690,8 @@ public class MapRootDetailActivity extends BaseActivity implements
 
 	// 显示地图
 	protected void showMapDetail(MapDetailInfo mapDetailInfo) {
+		// A reload replaces the markers of the last load instead of adding a second set.
+		aMap.clear();
 		//地图上标记点的范围Builder
 		boundsBuilder = new LatLngBounds.Builder();
 		//显示摄像机Marker
@@ -1130,9 +1132,11 @@ public class MapRootDetailActivity extends BaseActivity implements
 		//清空
 		menuContainer.removeAllViews();
 		// The previous selection is reset before selectedMarker is overwritten, so its icon
-		// returns to the default image and its pressed flag is cleared. When the same marker is
-		// tapped again, this also clears its own flag before the type handler below reads it.
-		resetMarkerIcon(selectedMarker);
+		// returns to the default image and its pressed flag is cleared. The same marker tapped
+		// again keeps its flag, so the type handler below closes its menu.
+		if (!marker.equals(selectedMarker)) {
+			resetMarkerIcon(selectedMarker);
+		}
 		// Every marker added by the add*Markers methods carries a MarkObject, so the cast holds
 		// for markers created here.
 		MarkObject mo = (MarkObject) marker.getObject();

@@ -34,6 +34,11 @@ public class MapDetailActivityTest extends MapScreenTest {
     }
 
     @Test
+    public void withoutAMapItemTheScreenOpensAndCloses() {
+        Robolectric.buildActivity(MapDetailActivity.class, new Intent()).setup().destroy();
+    }
+
+    @Test
     public void capabilityHoldsItsDigit() {
         openFloor1();
         MapDetailActivity activity = (MapDetailActivity) screen;

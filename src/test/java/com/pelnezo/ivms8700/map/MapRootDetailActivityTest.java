@@ -143,8 +143,8 @@ public class MapRootDetailActivityTest extends ScreenTest {
         int dialogs = ShadowDialog.getShownDialogs().size();
         server.map("gis").remove("parkList");
         activity.sendBroadcast(new Intent("com.pelnezo.ivms8700.msg_unred_refresh"));
-        waitUntil(() -> ShadowAMap.markers.size() == 9);
-        for (int i = 5; i < 9; i++) {
+        waitUntil(() -> ShadowAMap.markers.size() == 4);
+        for (int i = 0; i < 4; i++) {
             assertFalse(((MarkObject) marker(i).getObject()).getType() == 1);
         }
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());

@@ -17,8 +17,8 @@ import java.util.List;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
- * AMap draws nothing here: this shadow records the markers, the camera moves and the map click
- * listener that the activity hands it, and passes them on.
+ * AMap draws nothing here: this shadow records the markers the map holds, the camera moves and
+ * the map click listener that the activity hands it, and passes them on.
  */
 @Implements(AMap.class)
 public class ShadowAMap {
@@ -33,6 +33,12 @@ public class ShadowAMap {
         Marker marker = reflector(AMapReflector.class, realMap).addMarker(options);
         markers.add(marker);
         return marker;
+    }
+
+    @Implementation
+    protected void clear() {
+        markers.clear();
+        reflector(AMapReflector.class, realMap).clear();
     }
 
     @Implementation
@@ -51,6 +57,9 @@ public class ShadowAMap {
     interface AMapReflector {
         @Direct
         Marker addMarker(MarkerOptions options);
+
+        @Direct
+        void clear();
 
         @Direct
         void moveCamera(CameraUpdate update);
