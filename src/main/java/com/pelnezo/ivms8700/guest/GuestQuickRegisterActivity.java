@@ -3,10 +3,12 @@ package com.pelnezo.ivms8700.guest;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -134,6 +136,7 @@ public class GuestQuickRegisterActivity extends BaseActivity implements View.OnC
         masterNameEdit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         masterNameEdit.setOnEditorActionListener(this);
         masterNameEdit.setOnFocusChangeListener(new MasterFocusListener());
+        masterNameEdit.addTextChangedListener(new MasterNameWatcher());
         // constraint master name to be legal
         masterNameEdit.setFilters(nameFilters);
 
@@ -358,6 +361,25 @@ public class GuestQuickRegisterActivity extends BaseActivity implements View.OnC
     }
 
     /**
+     * Any edit of the master name drops the master ID, so a name typed after a pick is not sent
+     * with the picked person's ID: submission stays blocked until the next pick.
+     */
+    private class MasterNameWatcher implements TextWatcher {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            visitorInfo.setMasterID(String.valueOf(-1));
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+        }
+    }
+
+    /**
      * The flag is raised before clearFocus() because clearing focus fires MasterFocusListener
      * synchronously with hasFocus false; without it, every lookup started here would start a
      * second lookup from the focus listener.
@@ -447,7 +469,8 @@ public class GuestQuickRegisterActivity extends BaseActivity implements View.OnC
                         } else if (type == 2) {
                             masterDepartmentEdit.setText(selectInfo.getmName());
                             // Overwrites whatever was typed with the selected person's name, so
-                            // the submitted name always matches the chosen master ID.
+                            // the submitted name always matches the chosen master ID. The ID is
+                            // set after the name, since MasterNameWatcher drops it on every edit.
                             masterNameEdit.setText(selectInfo.getmPersonName());
                             visitorInfo.setMasterID(selectInfo.getmId());
                         }
@@ -763,8 +786,9 @@ public class GuestQuickRegisterActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Measures the whole current text and ignores the replaced range. With maxLength 11, 9 chars
-     * present and 5 pasted, only the first 2 pasted chars are kept.
+     * Measures the current text less the range being replaced. With maxLength 11, 9 chars present
+     * and 5 pasted, only the first 2 pasted chars are kept; replacing a selected digit keeps the
+     * new one.
      */
     private class MaxLengthFilter implements InputFilter {
         private int maxLength = 0;
@@ -773,7 +797,7 @@ public class GuestQuickRegisterActivity extends BaseActivity implements View.OnC
         }
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            int destLength = dest.toString().length();
+            int destLength = dest.toString().length() - (dend - dstart);
             int sourceLength = source.toString().length();
             int totalLength = destLength + sourceLength;
             if (totalLength > maxLength) {
@@ -786,7 +810,8 @@ public class GuestQuickRegisterActivity extends BaseActivity implements View.OnC
 
     /**
      * Any insertion that isNameLegal rejects is dropped as a whole, not char by char. Legal text
-     * is cut to a total of 20: with 18 chars present, a 4-char insertion keeps its first 2.
+     * is cut to a total of 20: with 18 chars present, a 4-char insertion keeps its first 2. The
+     * range being replaced does not count.
      */
     private class LegalNameFilter implements InputFilter {
         @Override
@@ -795,7 +820,7 @@ public class GuestQuickRegisterActivity extends BaseActivity implements View.OnC
                 LogUtil.debug(logTag, "out of legal characters, source=" + source.toString());
                 source = "";
             } else {
-                int destLength = dest.toString().length();
+                int destLength = dest.toString().length() - (dend - dstart);
                 int sourceLength = source.toString().length();
                 Log.i("", "source=" + source.toString() + ",dest=" + dest.toString());
                 int totalLength = destLength + sourceLength;

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -138,6 +139,27 @@ public class GuestQuickRegisterActivityTest extends ScreenTest {
         field(R.id.item_end_time).setText("2099-01-01 09:00");
         submit();
         waitForToast(text(R.string.guest_text_master_error));
+    }
+
+    @Test
+    public void aHostNameEditedAfterThePickIsNotSentWithThePickedId() {
+        fillValidForm();
+        // Edited while the field keeps its focus, then done.
+        field(R.id.item_master_name).requestFocus();
+        field(R.id.item_master_name).setText("张敏");
+        submit();
+        waitForToast(text(R.string.guest_text_master_error));
+
+        // Picked again, then another name looked up and its list closed without a pick.
+        searchHost("张");
+        waitForList().performItemClick(null, 0, 0);
+        ShadowToast.reset();
+        searchHost("张敏");
+        waitForList();
+        ShadowDialog.getLatestDialog().dismiss();
+        submit();
+        waitForToast(text(R.string.guest_text_master_error));
+        assertTrue(server.visitors.isEmpty());
     }
 
     @Test
