@@ -50,21 +50,21 @@ public class GuestQuickRegisterActivity extends BaseActivity implements View.OnC
      */
     private static int maxStartTimeDiffMs = 5 * 60 * 1000;
 
-    private android.view.View backButton;
+    private View backButton;
     private TextView titleView;
-    private android.widget.ImageView doneButton;
-    private android.widget.EditText nameEdit;
-    private android.widget.RadioGroup genderGroup;
-    private android.widget.EditText phoneEdit;
-    private android.widget.EditText carEdit;
-    private android.widget.TextView identityView;
-    private com.pelnezo.ivms8700.widget.CountConfigView populationView;
-    private android.widget.EditText masterNameEdit;
-    private android.widget.EditText masterDepartmentEdit;
-    private android.widget.TextView reasonTitleView;
-    private android.widget.EditText reasonEdit;
-    private android.widget.EditText startTimeEdit;
-    private android.widget.EditText endTimeEdit;
+    private ImageView doneButton;
+    private EditText nameEdit;
+    private RadioGroup genderGroup;
+    private EditText phoneEdit;
+    private EditText carEdit;
+    private TextView identityView;
+    private CountConfigView populationView;
+    private EditText masterNameEdit;
+    private EditText masterDepartmentEdit;
+    private TextView reasonTitleView;
+    private EditText reasonEdit;
+    private EditText startTimeEdit;
+    private EditText endTimeEdit;
 
     private long startTimeMillis;
     private long endTimeMillis;
@@ -128,8 +128,8 @@ public class GuestQuickRegisterActivity extends BaseActivity implements View.OnC
         populationView = (CountConfigView) findViewById(R.id.guest_quick_register_population_btn);
 
         View vMasterName = findViewById(R.id.item_master_name);
-        TextView tvMasterNamgeTitle = (TextView) vMasterName.findViewById(R.id.guest_quick_register_edit_item_title);
-        tvMasterNamgeTitle.setText(R.string.guest_text_car_master_name);
+        TextView tvMasterNameTitle = (TextView) vMasterName.findViewById(R.id.guest_quick_register_edit_item_title);
+        tvMasterNameTitle.setText(R.string.guest_text_car_master_name);
         masterNameEdit = (EditText) vMasterName.findViewById(R.id.guest_quick_register_edit_item_value);
         masterNameEdit.setHint(R.string.visitor_hint_master_name);
         // use return button to start search action
@@ -238,8 +238,7 @@ public class GuestQuickRegisterActivity extends BaseActivity implements View.OnC
                 // those texts are only ever set together with startTimeMillis and endTimeMillis in
                 // onTimeSet. Each later check stops at its own toast, so only one problem is
                 // reported per tap.
-                boolean initVisitorInfoResult = fillVisitorInfo();
-                if (!initVisitorInfoResult) {
+                if (!fillVisitorInfo()) {
                     LogUtil.debug(logTag, "initVisitorInfoParam = false");
                     ToastUtil.showToast(curActivityInstance,
                         R.string.guest_text_not_completely_input);
@@ -446,7 +445,6 @@ public class GuestQuickRegisterActivity extends BaseActivity implements View.OnC
      */
     private void showSelectionDialog(int selectionType,
                                      final ArrayList<GuestIdentifyDepartmentInfo> departments) {
-        final int type = selectionType;
         departmentDialog = new DepartmentSelectDialog(curActivityInstance);
         departmentDialog.setCanceledOnTouchOutside(true);
         boolean masterMode = false;
@@ -463,10 +461,10 @@ public class GuestQuickRegisterActivity extends BaseActivity implements View.OnC
                 if (departments != null) {
                     GuestIdentifyDepartmentInfo selectInfo = departmentDialog.getSelectedItem();
                     if (selectInfo != null) {
-                        if (type == 1) {
+                        if (selectionType == 1) {
                             identityView.setText(selectInfo.getmName());
                             visitorInfo.setVisitorIdentityIdFromJson(Integer.valueOf(selectInfo.getmId()));
-                        } else if (type == 2) {
+                        } else if (selectionType == 2) {
                             masterDepartmentEdit.setText(selectInfo.getmName());
                             // Overwrites whatever was typed with the selected person's name, so
                             // the submitted name always matches the chosen master ID. The ID is
@@ -627,7 +625,7 @@ public class GuestQuickRegisterActivity extends BaseActivity implements View.OnC
                                 } else {
                                     errorTip = departmentResponse.getDescription();
                                 }
-                                ToastUtil.showToast(GuestQuickRegisterActivity.this.self, errorTip);
+                                ToastUtil.showToast(self, errorTip);
                                 LogUtil.debug(logTag, "getDepartment error,response:" + errorTip);
                             }
                         }
@@ -692,7 +690,7 @@ public class GuestQuickRegisterActivity extends BaseActivity implements View.OnC
                                 } else {
                                     errorTip = identityResponse.getDescription();
                                 }
-                                ToastUtil.showToast(GuestQuickRegisterActivity.this.self, errorTip);
+                                ToastUtil.showToast(self, errorTip);
                                 LogUtil.debug(logTag, "getVisitorIdentity error,response:" + errorTip);
                             }
                         }
