@@ -94,7 +94,7 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
      */
     protected boolean mapLoaded = false;
     /**
-     * Level passed to MapDataLoader.load; it stays 1 in this class.
+     * Level passed to MapDataLoader.loadMapDetail; it stays 1 in this class.
      */
     protected int mapLevel = 1;
 
@@ -275,49 +275,49 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
         resetMarkIcon(pressedMark);
     }
 
-    private void resetMarkIcon(MarkObject pressedMark2) {
+    private void resetMarkIcon(MarkObject mark) {
         // Clears the press flag and restores the unpressed icon, using the alarm variant when the
         // mark has an alarm. A null mark is ignored; an unknown type keeps its bitmap but still
         // loses the press flag.
-        if (null != pressedMark2) {
-            pressedMark2.setPress(false);
+        if (null != mark) {
+            mark.setPress(false);
             // mark types: 2 building, 3 camera, 4 door, 5 alarm
-            switch (pressedMark2.getType()) {
+            switch (mark.getType()) {
                 case 3:
-                    if (pressedMark2.isHasAlarm()) {
-                        pressedMark2.setmBitmap(BitmapFactory.decodeResource(getResources(),
+                    if (mark.isHasAlarm()) {
+                        mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
                                 R.drawable.map_mark_camera_alarm_def));
                     } else {
-                        pressedMark2.setmBitmap(BitmapFactory.decodeResource(getResources(),
+                        mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
                                 R.drawable.map_mark_camera_def));
                     }
                     break;
                 case 5:
-                    if (pressedMark2.isHasAlarm()) {
-                        pressedMark2.setmBitmap(BitmapFactory.decodeResource(getResources(),
+                    if (mark.isHasAlarm()) {
+                        mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
                                 R.drawable.map_mark_alarm_alarm_def));
                     } else {
-                        pressedMark2.setmBitmap(BitmapFactory.decodeResource(getResources(),
+                        mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
                                 R.drawable.map_mark_alarm_def));
                     }
                     break;
                 case 4:
-                    if (pressedMark2.isHasAlarm()) {
-                        pressedMark2.setmBitmap(BitmapFactory
+                    if (mark.isHasAlarm()) {
+                        mark.setmBitmap(BitmapFactory
                                 .decodeResource(getResources(),
                                         R.drawable.map_mark_door_alarm_def));
                     } else {
-                        pressedMark2.setmBitmap(BitmapFactory.decodeResource(
+                        mark.setmBitmap(BitmapFactory.decodeResource(
                                 getResources(), R.drawable.map_mark_door_def));
                     }
                     break;
                 case 2:
-                    if (pressedMark2.isHasAlarm()) {
-                        pressedMark2.setmBitmap(BitmapFactory
+                    if (mark.isHasAlarm()) {
+                        mark.setmBitmap(BitmapFactory
                                 .decodeResource(getResources(),
                                         R.drawable.map_mark_build_alarm_def));
                     } else {
-                        pressedMark2.setmBitmap(BitmapFactory.decodeResource(
+                        mark.setmBitmap(BitmapFactory.decodeResource(
                                 getResources(), R.drawable.map_mark_build_def));
                     }
                     break;
@@ -508,11 +508,11 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
      * Sends a zone control request for a mark's syscode and toasts the outcome; the dialog shown
      * here is dismissed in both callbacks.
      */
-    private void controlAlarmZone(String zoneIndex, int action) {
+    private void controlAlarmZone(String syscode, int action) {
 
         DialogUtil.showLoading(activity, R.string.loading);
 
-        AlarmControlApi.getInstance().controlZone(zoneIndex, action, new ApiResponseHandler(activity, true) {
+        AlarmControlApi.getInstance().controlZone(syscode, action, new ApiResponseHandler(activity, true) {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody,
@@ -534,8 +534,8 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
                 try {
                     Type type = new TypeToken<AlarmCtrlResponse>() {
                     }.getType();
-                    Gson json = new Gson();
-                    alarmCtrlResponse = json.fromJson(
+                    Gson gson = new Gson();
+                    alarmCtrlResponse = gson.fromJson(
                             responseBody, type);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -692,17 +692,17 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
      * Builds a Camera from the mark's fields and opens cls with it. LiveInOne is always true here,
      * and the Ezviz device flag is true only for ezvizFlag 1.
      */
-    protected void openDetailPage(MarkObject camera, Class<?> cls) {
+    protected void openDetailPage(MarkObject mark, Class<?> cls) {
         Intent intent = new Intent(getApplicationContext(), cls);
-        Camera c = new Camera();
-        c.setID(camera.getId());
-        c.setSysCode(camera.getSyscode());
-        c.setName(camera.getName());
-        c.setUserCapability(camera.getUserCapability());
+        Camera camera = new Camera();
+        camera.setID(mark.getId());
+        camera.setSysCode(mark.getSyscode());
+        camera.setName(mark.getName());
+        camera.setUserCapability(mark.getUserCapability());
 
-        c.setEzvizCameraId(camera.getEzvizCameraID());
-        c.setEzvizDevice(camera.getEzvizFlag() == 1 ? true : false);
-        intent.putExtra("Camera", c);
+        camera.setEzvizCameraId(mark.getEzvizCameraID());
+        camera.setEzvizDevice(mark.getEzvizFlag() == 1);
+        intent.putExtra("Camera", camera);
         intent.putExtra("LiveInOne", true);
         startActivity(intent);
     }
@@ -890,7 +890,7 @@ public class MapDetailActivity extends BaseActivity implements MyMap.OnMapListen
                             doorDetailText.setOnClickListener(new OnClickListener() {
 
                                 @Override
-                                public void onClick(View paramView) {
+                                public void onClick(View v) {
                                     Door door = new Door();
                                     door.setID(clickedMark.getId());
                                     door.setName(clickedMark.getName());
