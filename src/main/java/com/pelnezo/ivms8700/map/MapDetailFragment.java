@@ -407,40 +407,40 @@ public class MapDetailFragment extends Fragment implements MyMap.OnMapListener {
 
                 markObject.setMarkListener(new MarkObject.MarkClickListener() {
                     @Override
-                    public void onMarkClick(final MarkObject mark2, int x, int y) {
+                    public void onMarkClick(final MarkObject mark, int x, int y) {
                         // The previous selection is reset first, so at most one mark shows a
                         // pressed icon. The tapped mark itself is not reset, so a second tap on
                         // it finds its pressed flag and closes its menu.
-                        if (mark2 != selectedMark) {
+                        if (mark != selectedMark) {
                             MapDetailFragment.this.resetMarkIcon(selectedMark);
                         }
-                        if (mark2.isPress()) {
-                            if (mark2.isHasAlarm()) {
-                                mark2.setmBitmap(BitmapFactory.decodeResource(getResources(),
+                        if (mark.isPress()) {
+                            if (mark.isHasAlarm()) {
+                                mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
                                         R.drawable.map_mark_alarm_alarm_def));
                             } else {
-                                mark2.setmBitmap(BitmapFactory.decodeResource(getResources(),
+                                mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
                                         R.drawable.map_mark_alarm_def));
                             }
                             menuContainer.removeAllViews();
-                            mark2.setPress(false);
+                            mark.setPress(false);
                         } else {
-                            selectedMark = mark2;
-                            if (mark2.isHasAlarm()) {
-                                mark2.setmBitmap(BitmapFactory.decodeResource(getResources(),
+                            selectedMark = mark;
+                            if (mark.isHasAlarm()) {
+                                mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
                                         R.drawable.map_mark_alarm_alarm_pre));
                             } else {
-                                mark2.setmBitmap(BitmapFactory.decodeResource(getResources(),
+                                mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
                                         R.drawable.map_mark_alarm_pre));
                             }
                             menuContainer.removeAllViews();
                             menuContainer.addView(alarmMenu);
-                            alarmNameView.setText(mark2.getName());
-                            if (mark2.getMsgList() != null && mark2.getMsgList().size() > 0) {
+                            alarmNameView.setText(mark.getName());
+                            if (mark.getMsgList() != null && mark.getMsgList().size() > 0) {
                                 // More than four messages cap the list at 160 dp, converted to
                                 // pixels and truncated; at density 1.5 that is 240 px. Four or
                                 // fewer wrap their content.
-                                if (mark2.getMsgList().size() > 4) {
+                                if (mark.getMsgList().size() > 4) {
                                     alarmMsgList.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, (int) (160 * density)));
                                 } else {
                                     alarmMsgList.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
@@ -450,7 +450,7 @@ public class MapDetailFragment extends Fragment implements MyMap.OnMapListener {
                                 // cleared before filling so one menu never shows another mark's
                                 // messages.
                                 msgAdapter.clearData();
-                                msgAdapter.addData(mark2.getMsgList());
+                                msgAdapter.addData(mark.getMsgList());
                                 msgAdapter.notifyDataSetChanged();
                             } else {
                                 alarmMsgList.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
@@ -467,16 +467,16 @@ public class MapDetailFragment extends Fragment implements MyMap.OnMapListener {
                                     // listener is replaced on every selection to capture the mark
                                     // just tapped. This view sends control value 1 and the backup
                                     // view below sends 2.
-                                    controlAlarm(mark2.getSyscode(), 1);
+                                    controlAlarm(mark.getSyscode(), 1);
                                 }
                             });
                             alarmActionBackupView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    controlAlarm(mark2.getSyscode(), 2);
+                                    controlAlarm(mark.getSyscode(), 2);
                                 }
                             });
-                            mark2.setPress(true);
+                            mark.setPress(true);
                         }
                         MapDetailFragment.this.map.refresh();
                     }
@@ -488,14 +488,14 @@ public class MapDetailFragment extends Fragment implements MyMap.OnMapListener {
     }
 
     /**
-     * Sends a zone control request for syscode with buffDown 1 or 2, as chosen in the alarm menu.
+     * Sends a zone control request for syscode with action 1 or 2, as chosen in the alarm menu.
      * The progress dialog is dismissed on both success and failure. A success toast needs a parsed
      * body with status 200. Otherwise the server's description is shown if it is non-empty, and
      * the generic failure text if not.
      */
-    private void controlAlarm(String syscode, int buffDown) {
+    private void controlAlarm(String syscode, int action) {
         DialogUtil.showLoading(activity, R.string.loading);
-        AlarmControlApi.getInstance().controlZone(syscode, buffDown, new ApiResponseHandler(activity, true) {
+        AlarmControlApi.getInstance().controlZone(syscode, action, new ApiResponseHandler(activity, true) {
 
             @Override
             public void onFailure(int statusCode, Header[] headers,
@@ -513,7 +513,7 @@ public class MapDetailFragment extends Fragment implements MyMap.OnMapListener {
             public void onSuccess(int statusCode, Header[] headers,
                                   String responseString) {
                 super.onSuccess(statusCode, headers, responseString);
-                LogUtil.debug(TAG, "controlZone: onFailure response--->"
+                LogUtil.debug(TAG, "controlZone: onSuccess response--->"
                         + responseString);
                 DialogUtil.dismissLoading();
                 AlarmCtrlResponse responseBean = null;
@@ -583,28 +583,28 @@ public class MapDetailFragment extends Fragment implements MyMap.OnMapListener {
                 markObject.setMarkListener(new MarkObject.MarkClickListener() {
 
                     @Override
-                    public void onMarkClick(final MarkObject mark2, int x, int y) {
-                        if (mark2 != selectedMark) {
+                    public void onMarkClick(final MarkObject mark, int x, int y) {
+                        if (mark != selectedMark) {
                             MapDetailFragment.this.resetMarkIcon(selectedMark);
                         }
-                        if (mark2.isPress()) {
-                            if (mark2.isHasAlarm()) {
-                                mark2.setmBitmap(BitmapFactory.decodeResource(getResources(),
+                        if (mark.isPress()) {
+                            if (mark.isHasAlarm()) {
+                                mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
                                         R.drawable.map_mark_camera_alarm_def));
                             } else {
-                                mark2.setmBitmap(BitmapFactory.decodeResource(getResources(),
+                                mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
                                         R.drawable.map_mark_camera_def));
                             }
                             menuContainer.removeAllViews();
-                            mark2.setPress(false);
+                            mark.setPress(false);
                         } else {
-                            selectedMark = mark2;
+                            selectedMark = mark;
 
-                            if (mark2.isHasAlarm()) {
-                                mark2.setmBitmap(BitmapFactory.decodeResource(getResources(),
+                            if (mark.isHasAlarm()) {
+                                mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
                                         R.drawable.map_mark_camera_alarm_pre));
                             } else {
-                                mark2.setmBitmap(BitmapFactory.decodeResource(getResources(),
+                                mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
                                         R.drawable.map_mark_camera_pre));
                             }
 
@@ -612,13 +612,13 @@ public class MapDetailFragment extends Fragment implements MyMap.OnMapListener {
                             menuContainer.addView(cameraMenu);
                             // The thumbnail is fetched through the same server proxy as the map
                             // image, with the mark's image URL after ?url=.
-                            String profileImageUrl = String.format(ImageUrlConfig.IMAGE_URL_FORMAT,
-                                    ImageUrlConfig.getServerAddress()) + "?url=" + mark2.getImgUrl();
+                            String imageUrl = String.format(ImageUrlConfig.IMAGE_URL_FORMAT,
+                                    ImageUrlConfig.getServerAddress()) + "?url=" + mark.getImgUrl();
                             ImageLoader.getInstance().displayImage(
-                                    profileImageUrl, cameraImage, imageOptions);
-                            cameraNameView.setText(mark2.getName());
-                            if (mark2.getMsgList() != null && mark2.getMsgList().size() > 0) {
-                                if (mark2.getMsgList().size() > 4) {
+                                    imageUrl, cameraImage, imageOptions);
+                            cameraNameView.setText(mark.getName());
+                            if (mark.getMsgList() != null && mark.getMsgList().size() > 0) {
+                                if (mark.getMsgList().size() > 4) {
                                     cameraMsgList.setLayoutParams(
                                             new LayoutParams(LayoutParams.MATCH_PARENT, (int) (160 * density)));
                                 } else {
@@ -626,7 +626,7 @@ public class MapDetailFragment extends Fragment implements MyMap.OnMapListener {
                                             LayoutParams.WRAP_CONTENT));
                                 }
                                 msgAdapter.clearData();
-                                msgAdapter.addData(mark2.getMsgList());
+                                msgAdapter.addData(mark.getMsgList());
                                 msgAdapter.notifyDataSetChanged();
                             } else {
                                 cameraMsgList.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
@@ -640,9 +640,9 @@ public class MapDetailFragment extends Fragment implements MyMap.OnMapListener {
                                 @Override
                                 public void onClick(View view) {
                                     // Detail opens with either the live or the playback right.
-                                    if (MapDetailFragment.this.canLive(mark2.getUserCapability())
-                                            || MapDetailFragment.this.canPlayback(mark2.getUserCapability())) {
-                                        openCameraActivity(mark2, CameraDetailActivity.class);
+                                    if (MapDetailFragment.this.canLive(mark.getUserCapability())
+                                            || MapDetailFragment.this.canPlayback(mark.getUserCapability())) {
+                                        openCameraActivity(mark, CameraDetailActivity.class);
                                     } else {
                                         ToastUtil.showToast(activity, R.string.no_permission);
                                     }
@@ -655,8 +655,8 @@ public class MapDetailFragment extends Fragment implements MyMap.OnMapListener {
                                         public void onClick(View v) {
                                             // Live needs the 1 capability; without it only a toast
                                             // is shown.
-                                            if (MapDetailFragment.this.canLive(mark2.getUserCapability())) {
-                                                openCameraActivity(mark2, LiveActivity.class);
+                                            if (MapDetailFragment.this.canLive(mark.getUserCapability())) {
+                                                openCameraActivity(mark, LiveActivity.class);
                                             } else {
                                                 ToastUtil.showToast(activity, R.string.no_permission);
                                             }
@@ -670,25 +670,25 @@ public class MapDetailFragment extends Fragment implements MyMap.OnMapListener {
                                 public void onClick(View v) {
                                     // Playback needs the 2 capability; without it only a toast is
                                     // shown.
-                                    if (MapDetailFragment.this.canPlayback(mark2.getUserCapability())) {
+                                    if (MapDetailFragment.this.canPlayback(mark.getUserCapability())) {
                                         //判断是否为萤石设备
                                         Class<?> targetClass;
                                         // Ezviz flag 1 selects the Ezviz playback screen; any
                                         // other value uses the standard one. openCameraActivity
                                         // derives the device flag from the same test.
-                                        if (mark2.getEzvizFlag() == 1) {
+                                        if (mark.getEzvizFlag() == 1) {
                                             targetClass = EzvizPlayBackActivity.class;
                                         } else {
                                             targetClass = PlayBackActivity.class;
                                         }
-                                        openCameraActivity(mark2, targetClass);
+                                        openCameraActivity(mark, targetClass);
 
                                     } else {
                                         ToastUtil.showToast(activity, R.string.no_permission);
                                     }
                                 }
                             });
-                            mark2.setPress(true);
+                            mark.setPress(true);
                         }
                         MapDetailFragment.this.map.refresh();
                     }
@@ -701,20 +701,20 @@ public class MapDetailFragment extends Fragment implements MyMap.OnMapListener {
     }
 
     //打开摄像机相关页面
-    protected void openCameraActivity(MarkObject mark2, Class<?> targetClass) {
+    protected void openCameraActivity(MarkObject mark, Class<?> targetClass) {
         // Builds a Camera from the mark's fields and starts targetClass with it under the "Camera"
         // extra, with "LiveInOne" set to true. The activity is started through the fragment, so it
         // opens in the host activity's task even though the intent is built with the application
         // context.
         Intent detailIntent = new Intent(activity.getApplicationContext(), targetClass);
         Camera camera = new Camera();
-        camera.setID(mark2.getId());
-        camera.setSysCode(mark2.getSyscode());
-        camera.setName(mark2.getName());
-        camera.setUserCapability(mark2.getUserCapability());
+        camera.setID(mark.getId());
+        camera.setSysCode(mark.getSyscode());
+        camera.setName(mark.getName());
+        camera.setUserCapability(mark.getUserCapability());
         //萤石
-        camera.setEzvizCameraId(mark2.getEzvizCameraID());
-        camera.setEzvizDevice(mark2.getEzvizFlag() == 1);
+        camera.setEzvizCameraId(mark.getEzvizCameraID());
+        camera.setEzvizDevice(mark.getEzvizFlag() == 1);
         detailIntent.putExtra("Camera", camera);
         detailIntent.putExtra("LiveInOne", true);
         startActivity(detailIntent);
@@ -986,10 +986,10 @@ public class MapDetailFragment extends Fragment implements MyMap.OnMapListener {
         protected Bitmap doInBackground(Void... params) {
             Bitmap bitmap = null;
             try {
-                String profileImageUrl = String.format(ImageUrlConfig.IMAGE_URL_FORMAT,
+                String imageUrl = String.format(ImageUrlConfig.IMAGE_URL_FORMAT,
                         ImageUrlConfig.getServerAddress()) + "?url=" + mapUrl;
                 ImageLoader imageLoader = ImageLoader.getInstance();
-                bitmap = imageLoader.loadImageSync(profileImageUrl, MyApplication.getImageOptions());
+                bitmap = imageLoader.loadImageSync(imageUrl, MyApplication.getImageOptions());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1043,43 +1043,43 @@ public class MapDetailFragment extends Fragment implements MyMap.OnMapListener {
      * its pressed flag cleared and keeps its bitmap. A null mark is ignored, which covers the
      * state before any mark has been selected.
      */
-    private void resetMarkIcon(MarkObject selectedMark) {
-        if (selectedMark != null) {
-            selectedMark.setPress(false);
-            switch (selectedMark.getType()) {
+    private void resetMarkIcon(MarkObject mark) {
+        if (mark != null) {
+            mark.setPress(false);
+            switch (mark.getType()) {
                 case 2:
-                    if (selectedMark.isHasAlarm()) {
-                        selectedMark.setmBitmap(BitmapFactory.decodeResource(getResources(),
+                    if (mark.isHasAlarm()) {
+                        mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
                                 R.drawable.map_mark_build_alarm_def));
                     } else {
-                        selectedMark.setmBitmap(BitmapFactory.decodeResource(getResources(),
+                        mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
                                 R.drawable.map_mark_build_def));
                     }
                     break;
                 case 3:
-                    if (selectedMark.isHasAlarm()) {
-                        selectedMark.setmBitmap(BitmapFactory.decodeResource(getResources(),
+                    if (mark.isHasAlarm()) {
+                        mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
                                 R.drawable.map_mark_camera_alarm_def));
                     } else {
-                        selectedMark.setmBitmap(BitmapFactory.decodeResource(getResources(),
+                        mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
                                 R.drawable.map_mark_camera_def));
                     }
                     break;
                 case 4:
-                    if (selectedMark.isHasAlarm()) {
-                        selectedMark.setmBitmap(BitmapFactory.decodeResource(getResources(),
+                    if (mark.isHasAlarm()) {
+                        mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
                                 R.drawable.map_mark_door_alarm_def));
                     } else {
-                        selectedMark.setmBitmap(BitmapFactory.decodeResource(getResources(),
+                        mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
                                 R.drawable.map_mark_door_def));
                     }
                     break;
                 case 5:
-                    if (selectedMark.isHasAlarm()) {
-                        selectedMark.setmBitmap(BitmapFactory.decodeResource(getResources(),
+                    if (mark.isHasAlarm()) {
+                        mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
                                 R.drawable.map_mark_alarm_alarm_def));
                     } else {
-                        selectedMark.setmBitmap(BitmapFactory.decodeResource(getResources(),
+                        mark.setmBitmap(BitmapFactory.decodeResource(getResources(),
                                 R.drawable.map_mark_alarm_def));
                     }
                     break;
