@@ -110,7 +110,7 @@ public class MapRootDetailActivity extends BaseActivity implements
 	// 通道【布局】
 	protected LinearLayout alarmMenuView;
 	protected TextView alarmNameText;
-	protected TextView alarmPanguText;
+	protected TextView alarmPangluText;
 	protected TextView alarmBackupText;
 	protected ListView alarmListView;
 	// 楼层【布局】
@@ -202,7 +202,7 @@ public class MapRootDetailActivity extends BaseActivity implements
 		camera.setUserCapability(mo.getUserCapability());
 		camera.setEzvizCameraId(mo.getEzvizCameraID());
 		// Only Ezviz flag 1 marks the camera as an Ezviz device.
-		camera.setEzvizDevice(mo.getEzvizFlag() == 1 ? true : false);
+		camera.setEzvizDevice(mo.getEzvizFlag() == 1);
 		intent.putExtra("Camera", camera);
 		intent.putExtra("LiveInOne",true);
 		startActivity(intent);
@@ -329,10 +329,8 @@ public class MapRootDetailActivity extends BaseActivity implements
 			}
 			menuContainer.removeAllViews();
 			menuContainer.addView(cameraMenuView);
-			String imageUrl ;
-			ImageUrlConfig urlConfig = null;
-			imageUrl = String.format(urlConfig.IMAGE_URL_FORMAT, urlConfig.getServerAddress()) + "?url"
-					+ "=" + mo.getImgUrl();
+			String imageUrl = String.format(ImageUrlConfig.IMAGE_URL_FORMAT,
+					ImageUrlConfig.getServerAddress()) + "?url=" + mo.getImgUrl();
 			ImageLoader.getInstance().displayImage(imageUrl, cameraImage,
 					imageOptions);
 
@@ -517,7 +515,7 @@ public class MapRootDetailActivity extends BaseActivity implements
 				msgAdapter.notifyDataSetChanged();
 			}
 			// 防区控制，命令 1
-			alarmPanguText.setOnClickListener(new View.OnClickListener() {
+			alarmPangluText.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -566,7 +564,7 @@ public class MapRootDetailActivity extends BaseActivity implements
 						super.onSuccess(statusCode, headers, responseString);
 						LogUtil.debug(
 								TAG,
-								"controlZone: onFailure response--->"
+								"controlZone: onSuccess response--->"
 										+ responseString);
 
 						DialogUtil.dismissLoading();
@@ -1036,7 +1034,7 @@ public class MapRootDetailActivity extends BaseActivity implements
 				null);
 		alarmNameText = (TextView) alarmMenuView
 				.findViewById(R.id.tv_alarm_name);
-		alarmPanguText = (TextView) alarmMenuView
+		alarmPangluText = (TextView) alarmMenuView
 				.findViewById(R.id.tv_panglu);
 		alarmBackupText = (TextView) alarmMenuView
 				.findViewById(R.id.tv_panglu_backup);
