@@ -43,8 +43,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The indoor map's jobs, run on MapDetailActivity and on MapDetailFragment, each of which has its
- * own code for them. The stand-in's map floor-1 is 800 x 600.
+ * What the indoor map does, run on MapDetailActivity and on MapDetailFragment, each of which has
+ * its own code for it. The stand-in's map floor-1 is 800 x 600.
  */
 public abstract class MapScreenTest extends ScreenTest {
     protected Activity screen;
