@@ -129,7 +129,10 @@ public class MapRootDetailActivityTest extends ScreenTest {
         assertEquals("一号楼", menuText(R.id.tv_building_name));
         GridView floors = (GridView) menu().findViewById(R.id.grid_building_floor);
         floors.getAdapter().getView(0, null, floors).performClick();
-        assertEquals("一号楼 1层", MapScreenTest.titleOf(shadowOf(activity).getNextStartedActivity(), MapDetailActivity.class));
+        // Not opened here: its loads would outlive the test (MapScreenTest opens a floor's map).
+        Intent floor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MapDetailActivity.class.getName(), floor.getComponent().getClassName());
+        assertEquals("一号楼 1层", ((MapListItem) floor.getSerializableExtra("MapListItem")).getName());
 
         ShadowAMap.mapClickListener.onMapClick(new LatLng(30, 120));
         assertEquals(0, menu().getChildCount());
